@@ -1,0 +1,8 @@
+// Stands in for the host's interface of this name: where a driver writes its trace lines.
+package com.hp.nis.doloader;
+
+public interface TracerIF {
+    void trace(int severity, String content);
+
+    void stackTrace(int severity, String msg, Throwable t);
+}
