@@ -608,7 +608,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 		    String filecfg = "";
 		    String lastline = "";
 		    String line = "";
-		    String ipaddress = "";
+		    String ipaddress = oldIpAddress;
 		    String addressStr = "";
 		    
 		    //Retrieve the last line of the file if it holds an IP address and copy the rest of the file

@@ -813,7 +813,16 @@ public class Cm520wl extends CfgMgrDevDriverObj
 	public String getRomVersion(DevID devid)
 		throws CfgMgrException
 	{
-		String res = getRomVersionFromDevice(devid);
+		String res = null;
+		try {
+			open(devid);
+			res = getRomVersionFromDevice(devid);
+		} catch (IOException ioe) {
+			close();
+			throw new CfgMgrException(ioe.toString());
+		}
+
+		close();
 		return res;
 	}
 	

@@ -475,7 +475,7 @@ public class Cm530AP extends CfgMgrDevDriverObj {
    * exception is printed and not rethrown.
    */
   public static void main(String[] arg) throws Exception {
-    DevID devId = new DevID(InetAddress.getByName("203.0.113.10"), "530AP");
+    DevID devId = new DevID(InetAddress.getByName(arg.length > 0 ? arg[0] : "203.0.113.10"), "530AP");
     devId.setCliParameters("admin", "admin", "admin", "admin", "admin");
     devId.setSnmpParameters("public", "public");
 

@@ -277,7 +277,7 @@ public class CmCli530AP extends AbstractCli530Wireless
     public static void main(String[] arg)
         throws Exception
     {
-        DevID devId = new DevID(InetAddress.getByName("203.0.113.10"),"530AP");
+        DevID devId = new DevID(InetAddress.getByName(arg.length > 0 ? arg[0] : "203.0.113.10"),"530AP");
         devId.setCliParameters("admin","admin","admin","admin","admin");
         CmCli530AP cli = new CmCli530AP(devId,null,null);
         cli.loginAuthenticate();
