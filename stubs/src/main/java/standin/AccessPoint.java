@@ -75,7 +75,8 @@ public class AccessPoint {
         m_model = model;
         m_address = InetAddress.getByName(address);
         m_version = model.equals("420awl-v2.0") ? "v2.0.7" : model.equals("420wl") ? "v2.2.1"
-                : model.equals("530AP") ? "v2.1.5" : model.equals("colubris") ? "v5.1.0" : "v2.1.4";
+                : model.equals("530AP") ? "v2.1.5" : model.equals("colubris") ? "v5.1.0"
+                : model.equals("520wl") ? "v2.3.1" : "v2.1.4";
         m_prompt = (model.startsWith("420awl") ? "420awl" : model) + (model.equals("520wl")
                 || model.equals("colubris") ? "> " : "# ");
         m_config = config != null ? config : defaultConfig(address);
@@ -182,6 +183,10 @@ public class AccessPoint {
         return m_startup;
     }
 
+    public void setStartupConfig(byte[] config) {
+        m_startup = config;
+    }
+
     public void setMibValue(String oid, Variable value) {
         put(oid, value);
     }
@@ -226,7 +231,9 @@ public class AccessPoint {
             } catch (InterruptedException e) {
                 // come back at once
             }
-            m_config = m_startup;
+            if (m_model.equals("530AP")) {
+                m_config = m_startup;
+            }
             m_rebooting = false;
         }, m_model + " reboot");
         t.setDaemon(true);
@@ -384,7 +391,6 @@ public class AccessPoint {
                         return "Error: the configuration file is missing or empty.\r\n";
                     }
                     m_config = file;
-                    m_startup = file;
                     return "Configuration file loaded.\r\n";
                 }
                 if (choice.equals("4") && hasTextConfig()) {
@@ -394,7 +400,6 @@ public class AccessPoint {
                         return "TFTP transfer failed!\r\n";
                     }
                     m_config = file;
-                    m_startup = file;
                     String address = staticAddress(new String(file, StandardCharsets.ISO_8859_1));
                     if (address == null || address.equals(getAddress())) {
                         return "TFTP transfer succeeded!\r\n";
@@ -558,7 +563,6 @@ public class AccessPoint {
                 ok = loadable(data);
                 if (ok) {
                     m_config = data;
-                    m_startup = data;
                 }
             }
             put(ORI_TFTP + ".6.0", new Integer32(ok ? TFTP_SUCCESSFUL : TFTP_FAILURE));
