@@ -16,8 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -515,7 +515,7 @@ public class AccessPoint {
                         Variable v = m_mib.get(vb.getOid());
                         vb.setVariable(v != null ? v : Null.noSuchObject);
                     } else if (request.getType() == PDU.GETNEXT) {
-                        java.util.Map.Entry<OID, Variable> next = m_mib.higherEntry(vb.getOid());
+                        Map.Entry<OID, Variable> next = m_mib.higherEntry(vb.getOid());
                         if (next == null) {
                             vb.setVariable(Null.endOfMibView);
                         } else {

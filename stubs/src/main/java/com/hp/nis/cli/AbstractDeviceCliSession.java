@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,7 +154,7 @@ public abstract class AbstractDeviceCliSession {
     protected String telnetRawRead(Pattern[] patterns) throws CfgMgrException {
         Pattern[] all = patterns;
         if (m_addSentinal) {
-            all = java.util.Arrays.copyOf(patterns, patterns.length + 1);
+            all = Arrays.copyOf(patterns, patterns.length + 1);
             all[patterns.length] = Pattern.compile(getSentinal());
         }
         return readUntil(all, READ_WAIT_MILLIS);

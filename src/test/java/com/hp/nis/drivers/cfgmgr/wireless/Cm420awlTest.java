@@ -2,8 +2,8 @@ package com.hp.nis.drivers.cfgmgr.wireless;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.hp.nis.cfgmgr.drivers.CfgMgrScpConstants;
 import com.hp.nis.cli.AbstractDeviceCliSession;
@@ -51,12 +51,10 @@ public class Cm420awlTest {
 
     @Test
     public void secureCopyOnlyFails() throws Exception {
-        try {
-            driver.getSwConfig(Devices.devid(EURYDICE, "420awl"), CfgMgrScpConstants.CFGMGR_SCP_ONLY);
-            fail("no secure copy on this device");
-        } catch (CfgMgrException e) {
-            assertEquals("SecureCopy not supported for this device.", e.getMessage());
-        }
+        CfgMgrException e = assertThrows(CfgMgrException.class,
+                () -> driver.getSwConfig(Devices.devid(EURYDICE, "420awl"),
+                        CfgMgrScpConstants.CFGMGR_SCP_ONLY));
+        assertEquals("SecureCopy not supported for this device.", e.getMessage());
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.hp.nis.drivers.cfgmgr.wireless;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.hp.nis.cfgmgr.drivers.CfgMgrScpConstants;
 import com.hp.nis.cli.AbstractDeviceCliSession;
@@ -58,12 +58,9 @@ public class Cm420wlTest {
 
     @Test
     public void secureCopyOnlyFailsAndTheFallbackGoesOnOverTftp() throws Exception {
-        try {
-            driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY);
-            fail("no secure copy on this device");
-        } catch (CfgMgrException e) {
-            assertEquals("SecureCopy not supported for this device.", e.getMessage());
-        }
+        CfgMgrException e = assertThrows(CfgMgrException.class,
+                () -> driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY));
+        assertEquals("SecureCopy not supported for this device.", e.getMessage());
         String scanned = driver.getSwConfig(devid,
                 CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED);
         assertArrayEquals(ap.getConfig(), TextEncoder.lineEncodedStringToByteArray(scanned));
@@ -101,11 +98,9 @@ public class Cm420wlTest {
 
     @Test
     public void deployOfAMissingFileFails() {
-        try {
-            driver.sendConfig(devid, "no-such-file", "localhost", CfgMgrScpConstants.CFGMGR_TFTP_ONLY);
-            fail("the file is missing");
-        } catch (CfgMgrException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Error retrieving TFTP'd file"));
-        }
+        CfgMgrException e = assertThrows(CfgMgrException.class,
+                () -> driver.sendConfig(devid, "no-such-file", "localhost",
+                        CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Error retrieving TFTP'd file"));
     }
 }

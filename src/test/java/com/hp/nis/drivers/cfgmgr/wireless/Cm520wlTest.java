@@ -2,8 +2,8 @@ package com.hp.nis.drivers.cfgmgr.wireless;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.hp.nis.cfgmgr.drivers.CfgMgrScpConstants;
 import com.hp.nis.cli.AbstractDeviceCliSession;
@@ -50,26 +50,21 @@ public class Cm520wlTest {
 
     @Test
     public void secureCopyOnlyFailsAndTheFallbackGoesOnOverTftp() throws Exception {
-        try {
-            driver.sendConfig(devid, "any", "localhost", CfgMgrScpConstants.CFGMGR_SCP_ONLY);
-            fail("no secure copy on this device");
-        } catch (CfgMgrException e) {
-            assertEquals("SecureCopy not supported for this device.", e.getMessage());
-        }
+        CfgMgrException e = assertThrows(CfgMgrException.class,
+                () -> driver.sendConfig(devid, "any", "localhost", CfgMgrScpConstants.CFGMGR_SCP_ONLY));
+        assertEquals("SecureCopy not supported for this device.", e.getMessage());
         String scanned = driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY
-                | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP);
+                | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED
+                | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP);
         assertArrayEquals(ap.getConfig(), TextEncoder.encodedStringToByteArray(scanned));
     }
 
     @Test
     public void transferEndingInFailureStatusIsAnError() throws Exception {
-        try {
-            driver.sendConfig(devid, Devices.download("empty520", ""), "localhost",
-                    CfgMgrScpConstants.CFGMGR_TFTP_ONLY);
-            fail("the device refuses an empty configuration");
-        } catch (CfgMgrException e) {
-            assertEquals("Transferring tftp file: Failure = 4", e.getMessage());
-        }
+        CfgMgrException e = assertThrows(CfgMgrException.class,
+                () -> driver.sendConfig(devid, Devices.download("empty520", ""), "localhost",
+                        CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+        assertEquals("Transferring tftp file: Failure = 4", e.getMessage());
     }
 
     @Test

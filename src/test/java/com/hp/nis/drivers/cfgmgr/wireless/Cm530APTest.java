@@ -2,8 +2,8 @@ package com.hp.nis.drivers.cfgmgr.wireless;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.hp.jcore.logger.Tracer;
 import com.hp.jcore.util.PropertyDB;
@@ -58,12 +58,9 @@ public class Cm530APTest {
 
     @Test
     public void secureCopyOnlyFailsAndTheFallbackGoesOnOverTftp() throws Exception {
-        try {
-            driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY);
-            fail("no secure copy on this device");
-        } catch (CfgMgrException e) {
-            assertEquals("SecureCopy not supported for this device.", e.getMessage());
-        }
+        CfgMgrException e = assertThrows(CfgMgrException.class,
+                () -> driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY));
+        assertEquals("SecureCopy not supported for this device.", e.getMessage());
         assertEquals(Devices.text(ap.getStartupConfig()), driver.getSwConfig(devid,
                 CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP));
     }
@@ -73,9 +70,8 @@ public class Cm530APTest {
         Path blocked = Paths.get(AccessPoint.DOWNLOAD_DIR, ADDRESS + "running-config");
         Files.createDirectories(blocked);
         try {
-            driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_TFTP_ONLY);
-            fail("the device could not write the file");
-        } catch (CfgMgrException e) {
+            CfgMgrException e = assertThrows(CfgMgrException.class,
+                    () -> driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
             assertEquals("here Transferring tftp file: Failure:failed", e.getMessage());
         } finally {
             Files.delete(blocked);
@@ -109,7 +105,8 @@ public class Cm530APTest {
                 new PropertyDB(new Properties()));
         try {
             session.loginAuthenticate();
-            assertEquals("Firmware version v5.1.0\r\nBoot ROM v1.0.3\r\n", session.sendCLICommand("show version"));
+            assertEquals("Firmware version v5.1.0\r\nBoot ROM v1.0.3\r\n",
+                    session.sendCLICommand("show version"));
         } finally {
             session.logout();
             colubris.stop();
