@@ -12,6 +12,8 @@ import com.hp.nis.cli.AbstractDeviceCliSession;
 import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -96,6 +98,25 @@ public class Cm530APTest {
             session.logout();
         }
         assertArrayEquals(running, ap.getStartupConfig());
+    }
+
+    @Test
+    public void manualRunnersReadTheDeviceAtTheGivenAddress() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Cm530AP.main(new String[] { ADDRESS });
+            CmCli530AP.main(new String[] { ADDRESS });
+        } finally {
+            System.setOut(stdout);
+        }
+        String out = printed.toString();
+        assertTrue(out, out.contains("os version : 2.1.5\n"));
+        assertTrue(out, out.contains("rom version : 2.1.0\n"));
+        assertTrue(out, out.contains("hardware config : Radio 1: 802.11b/g\nRadio 2: 802.11a\n"));
+        assertTrue(out, out.contains("version : Firmware version v2.1.5"));
+        assertTrue(out, out.contains("get config result : " + Devices.text(ap.getStartupConfig()).trim()));
     }
 
     @Test
