@@ -56,6 +56,10 @@ public class AccessPoint {
     private static final int TFTP_IDLE = 1;
     private static final int TFTP_SUCCESSFUL = 3;
     private static final int TFTP_FAILURE = 4;
+    private static final Map<String, String> VERSIONS = Map.of("420wl", "v2.2.1", "420awl-v2.0",
+            "v2.0.7", "420awl", "v2.1.4", "520wl", "v2.3.1", "530AP", "v2.1.5", "colubris", "v5.1.0");
+    private static final Map<String, String> PROMPTS = Map.of("420wl", "420wl# ", "420awl-v2.0",
+            "420awl# ", "420awl", "420awl# ", "520wl", "520wl> ", "530AP", "530AP# ", "colubris", "colubris> ");
 
     private final String m_model;
     private final String m_version;
@@ -74,11 +78,8 @@ public class AccessPoint {
     public AccessPoint(String model, String address, byte[] config) throws IOException {
         m_model = model;
         m_address = InetAddress.getByName(address);
-        m_version = model.equals("420awl-v2.0") ? "v2.0.7" : model.equals("420wl") ? "v2.2.1"
-                : model.equals("530AP") ? "v2.1.5" : model.equals("colubris") ? "v5.1.0"
-                : model.equals("520wl") ? "v2.3.1" : "v2.1.4";
-        m_prompt = (model.startsWith("420awl") ? "420awl" : model) + (model.equals("520wl")
-                || model.equals("colubris") ? "> " : "# ");
+        m_version = VERSIONS.get(model);
+        m_prompt = PROMPTS.get(model);
         m_config = config != null ? config : defaultConfig(address);
         m_startup = m_config;
         String descr;
