@@ -59,7 +59,8 @@ public class AccessPoint {
     private static final Map<String, String> VERSIONS = Map.of("420wl", "v2.2.1", "420awl-v2.0",
             "v2.0.7", "420awl", "v2.1.4", "520wl", "v2.3.1", "530AP", "v2.1.5", "colubris", "v5.1.0");
     private static final Map<String, String> PROMPTS = Map.of("420wl", "420wl# ", "420awl-v2.0",
-            "420awl# ", "420awl", "420awl# ", "520wl", "520wl> ", "530AP", "530AP# ", "colubris", "colubris> ");
+            "420awl# ", "420awl", "420awl# ", "520wl", "520wl> ", "530AP", "530AP# ", "colubris",
+            "colubris> ");
 
     private final String m_model;
     private final String m_version;
@@ -552,14 +553,14 @@ public class AccessPoint {
                     && !oid.equals(new OID(ORI_TFTP + ".6.0"));
         }
 
-        /** The 520wl's TFTP operation: 1 writes the configuration to the file, 2 loads the file. */
+        /** The 520wl's TFTP operation on a config file: 1 writes the configuration to it, 2 loads it. */
         private void transfer() {
             String file = get(ORI_TFTP + ".2.0").toString();
-            int operation = get(ORI_TFTP + ".4.0").toInt();
+            int operation = get(ORI_TFTP + ".3.0").toInt() == 1 ? get(ORI_TFTP + ".4.0").toInt() : 0;
             boolean ok = false;
-            if (get(ORI_TFTP + ".3.0").toInt() == 1 && operation == 1) {
+            if (operation == 1) {
                 ok = writeDownload(file, m_config);
-            } else if (get(ORI_TFTP + ".3.0").toInt() == 1 && operation == 2) {
+            } else if (operation == 2) {
                 byte[] data = readDownload(file);
                 ok = loadable(data);
                 if (ok) {

@@ -64,11 +64,7 @@ public class ConfigManager {
         if (model.equals("colubris")) {
             CmCliColubris cli = new CmCliColubris(devid, new Tracer(), props);
             cli.loginAuthenticate();
-            try {
-                return cli.sendCLICommand(String.join(" ", rest)) + cli.commit();
-            } finally {
-                cli.logout();
-            }
+            return command(cli, rest);
         }
         CfgMgrDevDriverObj driver = model.equals("420wl") ? new Cm420wl()
                 : model.startsWith("420awl") ? new Cm420awl()
@@ -103,14 +99,18 @@ public class ConfigManager {
             case "reboot":
                 return "device ready: " + driver.waitForReboot(devid, Long.parseLong(rest[0]));
             case "cli":
-                AbstractDeviceCliSession cli = driver.openSession(devid);
-                try {
-                    return cli.sendCLICommand(String.join(" ", rest)) + cli.commit();
-                } finally {
-                    cli.logout();
-                }
+                return command(driver.openSession(devid), rest);
             default:
                 throw new CfgMgrException("unknown action " + action);
+        }
+    }
+
+    /** Runs one command on a logged-in session, commits and logs out. */
+    private static String command(AbstractDeviceCliSession cli, String[] words) throws CfgMgrException {
+        try {
+            return cli.sendCLICommand(String.join(" ", words)) + cli.commit();
+        } finally {
+            cli.logout();
         }
     }
 
