@@ -58,15 +58,12 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 				res = cliDriver.getSwConfig();
 				trace(5, "executed cliDriver.getSwConfig(): ");
 				cliDriver.logout();
-				trace(5, "Invoking unlock for ip: " + devid.getIpAddress());
-				unlock();
             }
             catch (CfgMgrException e) {
             	try { cliDriver.logout(); } catch (Exception ex) {}
-	            trace(5, "Invoking unlock for ip: " + devid.getIpAddress());
-	            unlock();
 				throw e;
             } finally {
+				trace(5, "Invoking unlock for ip: " + devid.getIpAddress());
             	unlock();
             }
 		} else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
@@ -86,17 +83,14 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	            trace(5, "Invoking lock for ip: " + devid.getIpAddress());
 	            lock();
 		        cliDriver.loginAuthenticate();
-				res = cliDriver.getSwConfig();
+				res += cliDriver.getSwConfig();
 				cliDriver.logout();
-				trace(5, "Invoking unlock for ip: " + devid.getIpAddress());
-				unlock();
             }
             catch (CfgMgrException e) {
             	try { cliDriver.logout(); } catch (Exception ex) {}
-	            trace(5, "Invoking unlock for ip: " + devid.getIpAddress());
-	            unlock();
 				throw e;
             } finally {
+				trace(5, "Invoking unlock for ip: " + devid.getIpAddress());
             	unlock();
             }
 		}	
@@ -121,8 +115,9 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 		}
 		catch (IOException ioe){
 			res = "Error Initiating Snmp" + ioe.toString();
+		} finally {
+			close();
 		}
-		close();
 		return res;
 	}
 	
@@ -157,10 +152,10 @@ public class Cm420awl extends CfgMgrDevDriverObj {
             res = getOsVersionFromDevice(devid);
 		}
 		catch (IOException ioe) {
-			close();
 			throw new CfgMgrException(ioe.toString());
+		} finally {
+			close();
 		}
-		close();
 		return res;
 	}
 	
@@ -190,6 +185,8 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 		
 		IFileTransferHandle transferHandle = null;
 		String res = "";
+		// On an address change the lock is released early, before the waits for the device.
+		boolean released = false;
 		// The MAC address is read before any change so the device answering at the new address can
 		// be checked to be the same unit.
 		String oldMacAddress = getMacAddress(devid);
@@ -220,6 +217,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 					res = cliDriver.applyConfig(fileName, hostName);
 					cliDriver.logout();
 					unlock();
+					released = true;
 					if (res.equals("Success:")){
 						// pingDevice waits up to two minutes and sets devid back to the old
 						// address if the new one gives no answer.
@@ -243,7 +241,6 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 		    	} else {
 		    		res = cliDriver.sendConfig(fileName, hostName);
 			        cliDriver.logout();
-			        unlock();
 		    	}
 			} catch (CfgMgrException e) {
 				try {
@@ -252,10 +249,11 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 					devid.setIpAddress(oldIPAddress);
 					cliDriver.logout(); 
 				} catch (Exception ex) {}
-				unlock();
 				throw e;
 			} finally {
-				unlock();
+				if (!released) {
+					unlock();
+				}
 			}
 		} else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
 			transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
@@ -269,6 +267,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	    		res += "SecureCopy not supported for this device.";
 	    	}
 	    	res += " proceeding with TFTP..$&$";
+	    	String notice = res;
 	    	
 	    	try {
 				lock();
@@ -277,35 +276,40 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 					res = cliDriver.applyConfig(fileName, hostName);
 					cliDriver.logout();
 					unlock();
-			 		if(!pingDevice(devid, newIPAddress, oldIPAddress)) {
-			 			if(pingDevice(devid, oldIPAddress, oldIPAddress)) {
-			 				res = resetDevice(devid, oldIPAddress);
-			 			} else {
-			 				res = "Failure:";
-			 			}
-			 		} else {
-			 	 		if(isSameDevice(devid, oldMacAddress, newIPAddress)) {
-			 		 		res = resetDevice(devid, newIPAddress);
-			 		 	} else {
-			 		 		devid.setIpAddress(oldIPAddress);
-			 		 		res = "Failure:";
-			 		 	}
-			 		}
+					released = true;
+					if (res.equals("Success:")) {
+				 		if(!pingDevice(devid, newIPAddress, oldIPAddress)) {
+				 			if(pingDevice(devid, oldIPAddress, oldIPAddress)) {
+				 				res = resetDevice(devid, oldIPAddress);
+				 			} else {
+				 				res = "Failure:";
+				 			}
+				 		} else {
+				 	 		if(isSameDevice(devid, oldMacAddress, newIPAddress)) {
+				 		 		res = resetDevice(devid, newIPAddress);
+				 		 	} else {
+				 		 		devid.setIpAddress(oldIPAddress);
+				 		 		res = "Failure:";
+				 		 	}
+				 		}
+					}
 		    	} else {
 		    		res = cliDriver.sendConfig(fileName, hostName);
 			        cliDriver.logout();
-			        unlock();
 		    	}
 			} catch (CfgMgrException e) {
 				try {
 					devid.setIpAddress(oldIPAddress);
 					cliDriver.logout(); 
 				} catch (Exception ex) {}
-				unlock();
 				throw e;
 			} finally {
-				unlock();
+				if (!released) {
+					unlock();
+				}
 			}
+			// The fallback notice and its "$&$" marker come before the CLI result.
+			res = notice + res;
 		}
 		
 		if(res.equals("SecureCopy not supported for this device."))
@@ -370,8 +374,9 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 		}
 		catch (IOException ioe){
 			res = "Error Initiating Snmp" + ioe.toString();
+		} finally {
+			close();
 		}
-		close();
 		return res;
 	}
 	
@@ -527,8 +532,9 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 			retValue =resp.getPdu().getVal(0).asMacString();
 		} catch (IOException e) {
 			return retValue; 
+		} finally {
+			close();
 		}
-		close();	
 		return retValue;
 	}
 	
@@ -547,11 +553,9 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 			cliDriver.loginAuthenticate();
 			res = cliDriver.resetDevice();
 			cliDriver.logout();
-	        unlock();
 	        res += "$:" + ipaddress;
 		} catch (CfgMgrException e) {
 			try { cliDriver.logout(); } catch (Exception ex) {}
-	        unlock();
 			throw e;
 		} finally {
 			unlock();
@@ -597,6 +601,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	 */
 	private String scanFileForIPPool(String localFileName, String oldIpAddress) {
 		String filename = "./data/download/" + localFileName;
+		m_isFileModified = false;
 		
 	try{
 			

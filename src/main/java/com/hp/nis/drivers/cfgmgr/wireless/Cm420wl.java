@@ -86,14 +86,11 @@ public class Cm420wl extends CfgMgrDevDriverObj {
 	            cliDriver.loginAuthenticate();
 	            res = cliDriver.getSwConfig();
 	            cliDriver.logout();
-	            unlock();
 	        } catch (CfgMgrException e) {
 	            try { cliDriver.logout(); } catch (Exception ex) {}
-	            unlock();
 	            throw e;
 	        } finally {
-	            // unlock() also runs here after the success and catch paths have each already
-	            // called it, so one call can release the mutex up to twice.
+	            // The one release of the lock taken above, on every path.
 	            unlock();
 	        }
 		} else if(scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
@@ -112,19 +109,15 @@ public class Cm420wl extends CfgMgrDevDriverObj {
 			if(transferHandle == null) {
 				res = res + "SecureCopy not supported for this device.";
 			}
-			// The "$&$" marker is appended to the status text, but the CLI result on the next
-			// lines replaces res, so the text is kept only if the CLI call throws before
-			// assigning.
+			// The "$&$" marker ends the status text, and the CLI result follows it.
 			res = res + " proceeding with TFTP..$&$";
 			try {
 				lock();
 				cliDriver.loginAuthenticate();
-				res = cliDriver.getSwConfig();
+				res = res + cliDriver.getSwConfig();
 				cliDriver.logout();
-				unlock();
 			} catch (CfgMgrException e) {
 				try { cliDriver.logout(); } catch (Exception ex) {}
-				unlock();
 				throw e;
 			} finally {
 				unlock();
@@ -164,10 +157,9 @@ public class Cm420wl extends CfgMgrDevDriverObj {
             // An SNMP open failure does not raise an exception; it comes back as text inside the
             // returned hardware string.
             res = "Error Initiating Snmp" + ioe.toString();
+        } finally {
+            close();
         }
-        // close() runs after both success and IOException, but it is skipped if
-        // getHwConfigFromDevice throws CfgMgrException.
-        close();
 
         return res;
     }
@@ -203,13 +195,10 @@ public class Cm420wl extends CfgMgrDevDriverObj {
             open(devid);
             res = getOsVersionFromDevice(devid);
         } catch (IOException ioe) {
-            close();
             throw new CfgMgrException(ioe.toString());
         } finally {
-            // This releases the CLI mutex even though getOsVersion never acquires it.
-            unlock();
+            close();
         }
-        close();
 
         return res;
     }
@@ -250,10 +239,8 @@ public class Cm420wl extends CfgMgrDevDriverObj {
 	            cliDriver.loginAuthenticate();
 	            res = cliDriver.sendConfig(fileName, hostName);
 	            cliDriver.logout();
-	            unlock();
 	        } catch (CfgMgrException e) {
 	            try { cliDriver.logout(); } catch (Exception ex) {}
-	            unlock();
 	            throw e;
 	        } finally {
 	            unlock();
@@ -276,12 +263,10 @@ public class Cm420wl extends CfgMgrDevDriverObj {
 			try {
 				lock();
 				cliDriver.loginAuthenticate();
-				res = cliDriver.sendConfig(fileName, hostName);
+				res = res + cliDriver.sendConfig(fileName, hostName);
 				cliDriver.logout();
-				unlock();
 			} catch (CfgMgrException e) {
 				try { cliDriver.logout(); } catch (Exception ex) {}
-				unlock();
 				throw e;
 			} finally {
 				unlock();
@@ -370,8 +355,9 @@ public class Cm420wl extends CfgMgrDevDriverObj {
         } catch (IOException ioe) {
             // As in getHwConfig, an SNMP open failure is returned as text, not thrown.
             res = "Error Initiating Snmp" + ioe.toString();
+        } finally {
+            close();
         }
-        close();
 
         return res;
     }

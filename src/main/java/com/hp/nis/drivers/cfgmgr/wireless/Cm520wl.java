@@ -29,9 +29,8 @@ import java.util.StringTokenizer;
 public class Cm520wl extends CfgMgrDevDriverObj
 {
 	/**
-	 * Opens the SNMP session before the fetch and closes it on both the success and the
-	 * IOException path, so no session is left open. A CfgMgrException thrown by the fetch leaves
-	 * this method without the close here.
+	 * Opens the SNMP session before the fetch and closes it on every path, so no session is left
+	 * open.
 	 */
 	@Override
 	public String getSwConfig(DevID devid, long scpOption)
@@ -42,11 +41,11 @@ public class Cm520wl extends CfgMgrDevDriverObj
 			open(devid);
 			res = getSwConfigFromDevice(devid, scpOption);
 		} catch (IOException ioe) {
-			close();
 			throw new CfgMgrException(ioe.toString());
+		} finally {
+			close();
 		}
 
-		close();
 		return res;
 
     }    
@@ -220,8 +219,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 			{
 				res += "SecureCopy not supported for this device.";
 			}
-			// This prefix is replaced by the encoded config at the end of the branch. It only
-			// stands if an exception leaves early.
+			// The encoded config follows this prefix at the end of the branch.
 			res += " proceeding with TFTP..$&$";
 			
 		    try {
@@ -328,7 +326,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 			}
 		    
 			trace(8, "CfgMgrSnmp520: getSwConfig: Decoded config size: " + buf.length);
-			res = TextEncoder.byteArrayToEncodedString(buf);
+			res += TextEncoder.byteArrayToEncodedString(buf);
 		    
 	    }	    
 	    
@@ -390,11 +388,11 @@ public class Cm520wl extends CfgMgrDevDriverObj
 			open(devid);
 			res = getOsVersionFromDevice(devid);
 		} catch (IOException ioe) {
-			close();
 			throw new CfgMgrException(ioe.toString());
+		} finally {
+			close();
 		}
 
-		close();
 		return res;
 
 	}
@@ -444,7 +442,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 				int idx2 = res.indexOf('v', idx);
 				// The 'v' must lie within five characters after the start of "520". Otherwise the
 				// text is taken as not a version.
-				if(idx2 <= idx+5)
+				if(idx2 >= 0 && idx2 <= idx+5)
 				{
 					idx = res.indexOf('(',idx2);
 					// With no '(' after the 'v', substring throws. The exception is caught here
@@ -500,10 +498,10 @@ public class Cm520wl extends CfgMgrDevDriverObj
 				res = sendConfigToDevice(devid,fileName,hostName);
 			} 
 			catch (IOException ioe) {
-				close();
 				throw new CfgMgrException(ioe.toString());
+			} finally {
+				close();
 			}
-			close();
 		}
 		else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY){
 			transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
@@ -525,15 +523,14 @@ public class Cm520wl extends CfgMgrDevDriverObj
 			res += " proceeding with TFTP..$&$";
 			try {
 				open(devid);
-				// The "proceeding with TFTP" text is replaced by the send result, so a completed
-				// send returns "Success:".
-				res = sendConfigToDevice(devid,fileName,hostName);
+				// The send result follows the "proceeding with TFTP" text.
+				res += sendConfigToDevice(devid,fileName,hostName);
 			}
 			catch (IOException ioe) {
-				close();
 				throw new CfgMgrException(ioe.toString());
+			} finally {
+				close();
 			}
-			close();
 		}
 		if (res.equals("SecureCopy not supported for this device."))
 			throw new CfgMgrException(res);	
@@ -818,11 +815,11 @@ public class Cm520wl extends CfgMgrDevDriverObj
 			open(devid);
 			res = getRomVersionFromDevice(devid);
 		} catch (IOException ioe) {
-			close();
 			throw new CfgMgrException(ioe.toString());
+		} finally {
+			close();
 		}
 
-		close();
 		return res;
 	}
 	

@@ -95,15 +95,14 @@ public class Cm530AP extends CfgMgrDevDriverObj {
           res = res + "SecureCopy not supported for this device.";
         }
 
-        // "$&$" is appended after the SCP notice. When TFTP succeeds, res is overwritten by the
-        // CLI result, so the notice only survives if that assignment is removed.
+        // "$&$" is appended after the SCP notice, and the CLI result follows it.
         res = res + " proceeding with TFTP..$&$";
 
         CmCli530AP cliDriver = new CmCli530AP(devid, getTracer(), m_privateData);
 
         try {
           cliDriver.loginAuthenticate();
-          res = cliDriver.getSwConfig(devid);
+          res = res + cliDriver.getSwConfig(devid);
           cliDriver.logout();
 
         } catch (Exception e) {
@@ -113,8 +112,8 @@ public class Cm530AP extends CfgMgrDevDriverObj {
       }
     }
     // A result equal to this exact text can only come from the SCP-preferred branch when no secure
-    // handle exists. Every other path either has already thrown or has replaced res with the CLI
-    // result. Changing the message literal in either place breaks this check.
+    // handle exists. Every other path either has already thrown or has added the CLI result to
+    // res. Changing the message literal in either place breaks this check.
     if (res.equals("SecureCopy not supported for this device.")) {
       throw new CfgMgrException(res);
     }
@@ -215,12 +214,11 @@ public class Cm530AP extends CfgMgrDevDriverObj {
       open(devid);
       res = getOsVersionFromDevice(devid);
     } catch (IOException ioe) {
-      // Closing before rethrowing keeps the SNMP session from staying open when open() or the get
-      // fails.
-      close();
       throw new CfgMgrException(ioe.toString());
+    } finally {
+      // The SNMP session does not stay open when open() or the get fails.
+      close();
     }
-    close();
     return res;
   }
 
@@ -269,10 +267,10 @@ public class Cm530AP extends CfgMgrDevDriverObj {
       res = getRomVersionFromDevice(devid);
     }
     catch (IOException ioe) {
-      close();
       throw new CfgMgrException(ioe.toString());
+    } finally {
+      close();
     }
-    close();
     return res;
   }
 
@@ -304,12 +302,14 @@ public class Cm530AP extends CfgMgrDevDriverObj {
 
   /**
    * Takes the text after the first "boot version" in sysDescr, trimmed. For "... boot version
-   * 2.1.0" it returns "2.1.0". If the key is absent, indexOf gives -1, so the substring starts at
-   * key.length() - 1 = 11 and returns the tail from that point instead of failing.
+   * 2.1.0" it returns "2.1.0". If the key is absent, it returns "".
    */
   private String parseRomVersionInSysDescr(String response) {
     String key = "boot version", res = "";
     int ind = response.indexOf(key);
+    if (ind < 0) {
+      return res;
+    }
     res = response.substring(ind + key.length(), response.length()).trim();
     return res;
   }
@@ -380,7 +380,7 @@ public class Cm530AP extends CfgMgrDevDriverObj {
 
         try {
           cliDriver.loginAuthenticate();
-          res = cliDriver.sendConfig(fileName, hostName);
+          res = res + cliDriver.sendConfig(fileName, hostName);
         }
         catch (CfgMgrException e) {
           cliDriver.logout();
@@ -499,8 +499,7 @@ public class Cm530AP extends CfgMgrDevDriverObj {
   }
 
   /**
-   * Console tracer for main. stackTrace assumes t is non-null and throws NullPointerException
-   * otherwise.
+   * Console tracer for main. stackTrace prints the stack only when t is given.
    */
   private static class RunnerTracer implements TracerIF {
     @Override
@@ -511,7 +510,9 @@ public class Cm530AP extends CfgMgrDevDriverObj {
     @Override
     public void stackTrace(int severity, String msg, Throwable t) {
       System.out.println(msg);
-      t.printStackTrace();
+      if (t != null) {
+        t.printStackTrace();
+      }
     }
   }
 

@@ -375,10 +375,11 @@ public class CmCli420awl extends AbstractCli420aWireless {
 
         Matcher matcher0 = termPattern[0].matcher(cliResult);
         Matcher matcher1 = termPattern[1].matcher(cliResult);
+        Matcher matcher2 = termPattern[2].matcher(cliResult);
 
-        // The result counts as good only when the output holds neither the warning nor the error
-        // pattern; a timeout with no match on either also ends in a reset.
-        if (!matcher0.find() && !matcher1.find()) {
+        // The result counts as good only when the prompt came back and the output holds neither
+        // the warning nor the error pattern; a timeout is a failure.
+        if (!matcher0.find() && !matcher1.find() && matcher2.find()) {
             // Use the telnetWrite here so that we don't have to wait for the
             // reply
             // (which is complicated due to the format on the reply screen).
@@ -445,9 +446,8 @@ public class CmCli420awl extends AbstractCli420aWireless {
         telnetWrite("copy tftp file" + "\r");
         res = telnetRawRead(currentPattern);
 
-        // This first null return leaves the sentinel off, unlike the later failure returns, which
-        // switch it back on.
         if (res == null) {
+            setAddSentinal(true);
             m_t.trace(5,
                     "CmCli420awl::sendConfig executed <copy tftp file>. Result is null ");
             return "Failure:";
@@ -521,9 +521,11 @@ public class CmCli420awl extends AbstractCli420aWireless {
             if (res != null)
                 break;
         }
-        // If none of the three reads returned text, res is still the prompt read before the
-        // address was sent, so neither transfer pattern matches and that prompt text is returned
-        // as is.
+        // If none of the three reads returned text, res is null and the transfer counts as failed.
+        if (res == null) {
+            setAddSentinal(true);
+            return "Failure:";
+        }
         Matcher matcher = currentPattern[1].matcher(res);
 
         if (matcher.find()) {
@@ -535,8 +537,7 @@ public class CmCli420awl extends AbstractCli420aWireless {
         if (matcher.find())
             res = "Success:";
 
-        // Only a success match reaches the reset; any other text falls through to the else branch,
-        // which returns the raw device output and leaves the sentinel switched off.
+        // Only a success match reaches the reset; any other text is a failure.
         if (res.equals("Success:")) {
             telnetWrite("reset board" + "\r" + "y" + "\r");
 
@@ -545,8 +546,7 @@ public class CmCli420awl extends AbstractCli420aWireless {
                             + res);
             // Clean up file, allow some time before clean up.
             int tries = 0;
-            // This loop has no exit except a successful delete; reaching five tries only writes a
-            // trace line and the sleeps continue at 10 seconds each.
+            // After five tries the file is left in place.
             while (true) {
                 try {
                     Thread.sleep(10000);
@@ -555,15 +555,19 @@ public class CmCli420awl extends AbstractCli420aWireless {
                 if (f.delete())
                     break;
                 tries++;
-                if (tries == 5)
+                if (tries == 5) {
                     m_t.trace(5,
-                            "Throwing CmCli420awl::sendConfig could not delete file "
+                            "CmCli420awl::sendConfig could not delete file "
                                     + f.getName());
+                    break;
+                }
             }
             setAddSentinal(true);
             return res;
-        } else
-            return res;
+        } else {
+            setAddSentinal(true);
+            return "Failure:";
+        }
     }
 
     public String applyConfig(String fileName, String hostName)
@@ -634,9 +638,8 @@ public class CmCli420awl extends AbstractCli420aWireless {
         telnetWrite("copy tftp file" + "\r");
         res = telnetRawRead(currentPattern);
 
-        // This first null return leaves the sentinel off, unlike the later failure returns, which
-        // switch it back on.
         if (res == null) {
+            setAddSentinal(true);
             m_t.trace(5,
                     "CmCli420awl::applyConfig executed <copy tftp file>. Result is null ");
             return "Failure:";
@@ -711,9 +714,11 @@ public class CmCli420awl extends AbstractCli420aWireless {
             if (res != null)
                 break;
         }
-        // If none of the three reads returned text, res is still the prompt read before the
-        // address was sent, so neither transfer pattern matches and that prompt text is returned
-        // as is.
+        // If none of the three reads returned text, res is null and the transfer counts as failed.
+        if (res == null) {
+            setAddSentinal(true);
+            return "Failure:";
+        }
         Matcher matcher = currentPattern[1].matcher(res);
 
         if (matcher.find()) {
@@ -725,13 +730,11 @@ public class CmCli420awl extends AbstractCli420aWireless {
         if (matcher.find())
             res = "Success:";
 
-        // Any text other than a success match is returned as is, with the file kept and the
-        // sentinel still switched off.
+        // Any text other than a success match is a failure, and the file is kept.
         if (res.equals("Success:")) {
             // Clean up file, allow some time before clean up.
             int tries = 0;
-            // This loop has no exit except a successful delete; reaching five tries only writes a
-            // trace line and the sleeps continue at 10 seconds each.
+            // After five tries the file is left in place.
             while (true) {
                 try {
                     Thread.sleep(10000);
@@ -740,15 +743,19 @@ public class CmCli420awl extends AbstractCli420aWireless {
                 if (f.delete())
                     break;
                 tries++;
-                if (tries == 5)
+                if (tries == 5) {
                     m_t.trace(5,
-                            "Throwing CmCli420awl::applyConfig could not delete file "
+                            "CmCli420awl::applyConfig could not delete file "
                                     + f.getName());
+                    break;
+                }
             }
             setAddSentinal(true);
             return res;
-        } else
-            return res;
+        } else {
+            setAddSentinal(true);
+            return "Failure:";
+        }
     }
 
     /**

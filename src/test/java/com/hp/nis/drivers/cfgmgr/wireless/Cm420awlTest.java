@@ -2,6 +2,7 @@ package com.hp.nis.drivers.cfgmgr.wireless;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +63,7 @@ public class Cm420awlTest {
         byte[] config = "\u0001binary 420awl config\u0000".getBytes();
         String file = Devices.download("v20cfg", TextEncoder.byteArrayToLineEncodedString(config, 60));
         DevID devid = Devices.devid(PRE_EURYDICE, "420awl");
-        assertEquals("Success:", driver.sendConfig(devid, file, "localhost",
+        assertEquals(Devices.FALLBACK_NOTICE + "Success:", driver.sendConfig(devid, file, "localhost",
                 CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP));
         assertTrue(driver.waitForReboot(devid, 20000));
         assertArrayEquals(config, v20.getConfig());
@@ -84,6 +85,32 @@ public class Cm420awlTest {
             later.stop();
             later = Devices.start("420awl", EURYDICE);
         }
+    }
+
+    @Test
+    public void aDeployAfterOneWithAnAddressPoolLineSendsItsOwnFile() throws Exception {
+        DevID devid = Devices.devid(EURYDICE, "420awl");
+        String pooled = "hostname=pooled\naddress=" + EURYDICE + "\n" + EURYDICE + "\n";
+        assertEquals("Success:", driver.sendConfig(devid, Devices.download("poolcfg", pooled), "localhost",
+                CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+        assertEquals("hostname=pooled\naddress=" + EURYDICE, Devices.text(later.getConfig()));
+        assertTrue(driver.waitForReboot(devid, 20000));
+        String plain = "hostname=plain\nchannel=11\n";
+        assertEquals("Success:", driver.sendConfig(devid, Devices.download("plaincfg", plain), "localhost",
+                CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+        assertEquals(plain, Devices.text(later.getConfig()));
+    }
+
+    @Test
+    public void noSnmpSessionIsLeftOpenWhenTheDeviceDoesNotAnswer() throws Exception {
+        DevID silent = Devices.devid("127.0.0.39", "420awl");
+        assertThrows(CfgMgrException.class, () -> driver.getOsVersion(silent));
+        assertFalse(Devices.snmpOpen(driver));
+        assertThrows(CfgMgrException.class, () -> driver.getHwConfig(silent));
+        assertFalse(Devices.snmpOpen(driver));
+        assertThrows(CfgMgrException.class, () -> driver.sendConfig(silent,
+                Devices.download("silentcfg", "hostname=x\n"), "localhost", CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+        assertFalse(Devices.snmpOpen(driver));
     }
 
     @Test

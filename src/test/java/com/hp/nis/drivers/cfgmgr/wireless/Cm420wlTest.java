@@ -63,7 +63,9 @@ public class Cm420wlTest {
         assertEquals("SecureCopy not supported for this device.", e.getMessage());
         String scanned = driver.getSwConfig(devid,
                 CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED);
-        assertArrayEquals(ap.getConfig(), TextEncoder.lineEncodedStringToByteArray(scanned));
+        assertTrue(scanned.startsWith(Devices.FALLBACK_NOTICE));
+        assertArrayEquals(ap.getConfig(), TextEncoder.lineEncodedStringToByteArray(
+                scanned.substring(Devices.FALLBACK_NOTICE.length())));
     }
 
     @Test

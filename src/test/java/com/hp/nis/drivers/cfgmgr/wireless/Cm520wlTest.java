@@ -56,7 +56,9 @@ public class Cm520wlTest {
         String scanned = driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY
                 | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED
                 | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP);
-        assertArrayEquals(ap.getConfig(), TextEncoder.encodedStringToByteArray(scanned));
+        assertTrue(scanned.startsWith(Devices.FALLBACK_NOTICE));
+        assertArrayEquals(ap.getConfig(), TextEncoder.encodedStringToByteArray(
+                scanned.substring(Devices.FALLBACK_NOTICE.length())));
     }
 
     @Test

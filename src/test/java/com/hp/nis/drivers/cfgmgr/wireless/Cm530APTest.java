@@ -2,6 +2,7 @@ package com.hp.nis.drivers.cfgmgr.wireless;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -63,8 +64,17 @@ public class Cm530APTest {
         CfgMgrException e = assertThrows(CfgMgrException.class,
                 () -> driver.getSwConfig(devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY));
         assertEquals("SecureCopy not supported for this device.", e.getMessage());
-        assertEquals(Devices.text(ap.getStartupConfig()), driver.getSwConfig(devid,
+        assertEquals(Devices.FALLBACK_NOTICE + Devices.text(ap.getStartupConfig()), driver.getSwConfig(devid,
                 CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP));
+    }
+
+    @Test
+    public void noSnmpSessionIsLeftOpenWhenTheDeviceDoesNotAnswer() throws Exception {
+        DevID silent = Devices.devid("127.0.0.49", "530AP");
+        assertThrows(CfgMgrException.class, () -> driver.getOsVersion(silent));
+        assertFalse(Devices.snmpOpen(driver));
+        assertThrows(CfgMgrException.class, () -> driver.getRomVersion(silent));
+        assertFalse(Devices.snmpOpen(driver));
     }
 
     @Test

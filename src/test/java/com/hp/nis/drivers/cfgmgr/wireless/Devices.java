@@ -6,6 +6,7 @@ import com.hp.nis.doloader.TracerIF;
 import com.hp.nis.drivers.cfgmgr.CfgMgrDevDriverObj;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +17,8 @@ import standin.AccessPoint;
 
 /** Test helper: device stand-ins on loopback addresses, and drivers set up the way the host does. */
 final class Devices {
+    /** What a driver puts before the TFTP result when it falls back from secure copy. */
+    static final String FALLBACK_NOTICE = "SecureCopy not supported for this device. proceeding with TFTP..$&$";
     static final TracerIF QUIET = new TracerIF() {
         @Override
         public void trace(int severity, String content) {
@@ -57,6 +60,13 @@ final class Devices {
     static String download(String name, String content) throws IOException {
         Files.write(Paths.get(AccessPoint.DOWNLOAD_DIR, name), content.getBytes(StandardCharsets.ISO_8859_1));
         return name;
+    }
+
+    /** Whether the driver's SNMP session is still open. */
+    static boolean snmpOpen(CfgMgrDevDriverObj driver) throws ReflectiveOperationException {
+        Field session = CfgMgrDevDriverObj.class.getDeclaredField("m_snmp");
+        session.setAccessible(true);
+        return session.get(driver) != null;
     }
 
     static String text(byte[] bytes) {
