@@ -51,11 +51,14 @@ public class Cm420awlTest {
     }
 
     @Test
-    public void secureCopyOnlyFails() throws Exception {
+    public void secureCopyOnlyFailsAndTheFallbackGoesOnOverTftp() throws Exception {
         CfgMgrException e = assertThrows(CfgMgrException.class,
                 () -> driver.getSwConfig(Devices.devid(EURYDICE, "420awl"),
                         CfgMgrScpConstants.CFGMGR_SCP_ONLY));
         assertEquals("SecureCopy not supported for this device.", e.getMessage());
+        assertEquals(Devices.FALLBACK_NOTICE + Devices.text(later.getConfig()),
+                driver.getSwConfig(Devices.devid(EURYDICE, "420awl"),
+                        CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED));
     }
 
     @Test
