@@ -123,7 +123,6 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	
 	
 	protected String getHwConfigFromDevice(DevID devid) throws CfgMgrException {
-		String res = "";
 		String hwVersion;
 		String bootRomVersion;
 		
@@ -136,8 +135,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
             throw new CfgMgrException("SNMP get Failure: " + e.toString(), 25);
 		}
 
-		res += "H/W version: " + hwVersion + "\nBoot Rom verson: " + bootRomVersion;
-		return res;
+		return "H/W version: " + hwVersion + "\nBoot Rom verson: " + bootRomVersion;
 	}
 
 
@@ -162,9 +160,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	    
 	protected String getOsVersionFromDevice(DevID devid) throws CfgMgrException {
 		try {
-			String version = getString(OID_swOpCodeVersion);
-			
-			return version;
+			return getString(OID_swOpCodeVersion);
         }
         catch (IOException e) {
     		stackTrace(5,"CmCli420awl: getOsVersion: SNMP Get Failure: " + devid, e);
@@ -320,9 +316,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	
 	
     public boolean waitForReboot(DevID devid, long timeout) throws CfgMgrException {
-		boolean bDevReady = false;
-		bDevReady = waitForDeviceReboot(devid, timeout);
-        return bDevReady;
+        return waitForDeviceReboot(devid, timeout);
     }
     
     
@@ -571,17 +565,10 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	 */
 	private boolean isEurydice(CmCli420awl cliDriver) throws CfgMgrException {
 		
-		String version = "";
-		try {
-			version = cliDriver.getOsVersion();
-		} catch (CfgMgrException ex){
-			throw ex;
-		}
-		Pattern [] currentPattern = new Pattern[1];
+		String version = cliDriver.getOsVersion();
 		
 		// A v2.0.x release is not treated as Eurydice
-		currentPattern[0] = Pattern.compile("v2.0.");
-		Matcher matcher = currentPattern[0].matcher(version);
+		Matcher matcher = Pattern.compile("v2.0.").matcher(version);
 	
 		if (matcher.find()) {
 			return false;

@@ -136,9 +136,7 @@ public class Cm420wl extends CfgMgrDevDriverObj {
     public String extractIpAddress(String config, String oldIpAddress) {
         // This driver never parses an address out of the config, so the caller's old address is
         // always returned unchanged.
-        String newIpAddress = oldIpAddress;
-        return newIpAddress;
-
+        return oldIpAddress;
     }
 
     /**
@@ -210,8 +208,7 @@ public class Cm420wl extends CfgMgrDevDriverObj {
         throws CfgMgrException
     {
         try {
-            String version = getString(OID_swOpCodeVersion);
-			return version;
+            return getString(OID_swOpCodeVersion);
         } catch (IOException e) {
             stackTrace(5, "CmCli420wl: getOsVersion: SNMP Get Failure: " + devid, e);
             throw new CfgMgrException("Accessing version table: SNMP get Failure: " + e.toString(), 25);
@@ -289,9 +286,7 @@ public class Cm420wl extends CfgMgrDevDriverObj {
     public boolean waitForReboot(DevID devid, long timeout)
         throws CfgMgrException
     {
-		boolean bDevReady = false;
-		bDevReady = waitForDeviceReboot(devid, timeout);
-		return bDevReady;
+		return waitForDeviceReboot(devid, timeout);
 	}
 
 	private boolean waitForDeviceReboot(DevID devid, long timeout)

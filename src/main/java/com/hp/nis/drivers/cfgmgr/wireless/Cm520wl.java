@@ -675,10 +675,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 
 	@Override
 	public boolean waitForReboot(DevID devid, long timeout) throws CfgMgrException{
-		boolean bDevReady = false;
-
-		bDevReady = waitForDeviceReboot(devid,timeout);
-		return bDevReady;
+		return waitForDeviceReboot(devid,timeout);
 	}
 	
 	/**

@@ -404,9 +404,7 @@ public class Cm530AP extends CfgMgrDevDriverObj {
     // returning true.
     // Check for SNMP availability
     // This requires SNMP is turned on for waitForReboot
-    boolean bDevReady = false;
-    bDevReady = waitForDeviceReboot(devid, timeout);
-    return bDevReady;
+    return waitForDeviceReboot(devid, timeout);
   }
 
   /**

@@ -33,22 +33,19 @@ public class CmCli420awl extends AbstractCli420aWireless {
 
     // All the changes made are already in effect
     public String commit() throws CfgMgrException {
-        return new String();
+        return "";
     }
 
     public String getOsVersion() throws CfgMgrException {
-        String version = sendCLICommand("show version");
-        return version;
+        return sendCLICommand("show version");
     }
 
     public String getSwConfig() throws CfgMgrException {
         String version = getOsVersion();
 
-        Pattern[] currentPattern = new Pattern[1];
         // The dot is unescaped, so any character matches it; the pattern is searched anywhere in
         // the version text. A match selects the older command set.
-        currentPattern[0] = Pattern.compile("v2.0.");
-        Matcher matcher = currentPattern[0].matcher(version);
+        Matcher matcher = Pattern.compile("v2.0.").matcher(version);
 
         String result = "";
 
@@ -248,11 +245,9 @@ public class CmCli420awl extends AbstractCli420aWireless {
             throws CfgMgrException {
         String version = getOsVersion();
 
-        Pattern[] currentPattern = new Pattern[1];
         // Same version test as getSwConfig, so reading and sending always pick the same firmware
         // branch.
-        currentPattern[0] = Pattern.compile("v2.0.");
-        Matcher matcher = currentPattern[0].matcher(version);
+        Matcher matcher = Pattern.compile("v2.0.").matcher(version);
 
         String result = "";
 
@@ -572,10 +567,8 @@ public class CmCli420awl extends AbstractCli420aWireless {
 
     public String applyConfig(String fileName, String hostName)
             throws CfgMgrException {
-        String result = "";
         try {
-            result = applyConfigForEurydice(fileName, hostName);
-            return result;
+            return applyConfigForEurydice(fileName, hostName);
         } catch (CfgMgrException ex) {
             ex.printStackTrace();
             throw ex;

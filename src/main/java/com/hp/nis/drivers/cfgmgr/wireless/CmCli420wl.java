@@ -44,7 +44,7 @@ public class CmCli420wl extends AbstractCli420Wireless
    */
   public String commit() throws CfgMgrException {
     // The device keeps changes without a separate save step, so success is an empty string.
-    return new String();
+    return "";
   }
 
   /**
@@ -237,7 +237,7 @@ public class CmCli420wl extends AbstractCli420Wireless
     // A warning or error anywhere in the output means the device refused the file, and no reset is
     // sent.
     if ( matcher0.find() || matcher1.find()) {
-      return new String("Failure:");
+      return "Failure:";
     }
     
     // Ok, so we have set the command.. now we have to reset the box

@@ -21,8 +21,7 @@ public class CmCli520wl extends AbstractCli520Wireless
   public String commit() throws CfgMgrException
   {
     // An empty string signals that there was nothing to save.
-    String returnCode = new String();
-    return returnCode;
+    return "";
   }
   
 }

@@ -51,8 +51,7 @@ public class CmCli530AP extends AbstractCli530Wireless
   //-----------------getOsVersion ()---------------------------------------------------
 
   private String getOsVersion() throws CfgMgrException {
-    String version = sendCLICommand("show version");
-    return version;
+    return sendCLICommand("show version");
   }
     
     //-----------------getSwConfig ()---------------------------------------------------
