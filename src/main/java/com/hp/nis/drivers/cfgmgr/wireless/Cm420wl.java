@@ -324,7 +324,7 @@ public class Cm420wl extends CfgMgrDevDriverObj {
 			}
 
 			// one second wait in between
-			try { Thread.sleep(1000); } catch (InterruptedException ie) {}
+			try { Thread.sleep(TRY_PERIOD); } catch (InterruptedException ie) {}
 
 			// Elapsed time uses the wall clock, so changes to the system time can shorten or
 			// lengthen the wait.

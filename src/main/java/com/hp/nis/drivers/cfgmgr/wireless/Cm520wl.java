@@ -88,7 +88,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 
 				// the address is sent with the SNMP IpAddress tag (64)
 				AsnObj addrOctObj = new AsnObj();
-				String ipaddr = com.hp.jcore.framework.JCoreFramework.getLocalHost().getHostAddress();
+				String ipaddr = JCoreFramework.getLocalHost().getHostAddress();
 				addrOctObj.set((byte) 64, ipaddr); 
 				pdu.addVB(OID_oriTFTPServerIPAddress, addrOctObj);
 				pdu.addVB(OID_oriTFTPFilename, new AsnObj(fileName));
@@ -106,7 +106,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 							"SNMP Set Failure: " + resp.getErrString(),
 							22);
 				}
-			} catch (java.net.UnknownHostException uhe) {
+			} catch (UnknownHostException uhe) {
 				stackTrace(5, "CfgMgrSnmp520: getSwConfig: Could not get IP Address: " + devid,
 						uhe);
 				throw new CfgMgrException(
@@ -228,7 +228,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 
 				// the address is sent with the SNMP IpAddress tag (64)
 				AsnObj addrOctObj = new AsnObj();
-				String ipaddr = com.hp.jcore.framework.JCoreFramework.getLocalHost().getHostAddress();
+				String ipaddr = JCoreFramework.getLocalHost().getHostAddress();
 				addrOctObj.set((byte) 64, ipaddr); 
 				pdu.addVB(OID_oriTFTPServerIPAddress, addrOctObj);
 				pdu.addVB(OID_oriTFTPFilename, new AsnObj(fileName));
@@ -246,7 +246,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 							"SNMP Set Failure: " + resp.getErrString(),
 							22);
 				}
-			} catch (java.net.UnknownHostException uhe) {
+			} catch (UnknownHostException uhe) {
 				stackTrace(5, "CfgMgrSnmp520: getSwConfig: Could not get IP Address: " + devid,
 						uhe);
 				throw new CfgMgrException(
@@ -611,7 +611,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 						"SNMP Set Failure: " + resp.getErrString(),
 						25);
 			}
-		} catch (java.net.UnknownHostException uhe) {
+		} catch (UnknownHostException uhe) {
 			stackTrace(5, "CfgMgrSnmp520: sendConfig: Could not get IP Address: " + devid,
 					uhe);
 			throw new CfgMgrException(
@@ -730,7 +730,7 @@ public class Cm520wl extends CfgMgrDevDriverObj
 		// The session is logged in before it is returned, so callers get an authenticated session.
 		CmCli520wl cliDriver = new CmCli520wl (devid,  getTracer(), m_privateData);
 		cliDriver.loginAuthenticate ();
-		return  (AbstractDeviceCliSession)cliDriver; 
+		return cliDriver;
 	}
 	
 	public static final String OID_sysDescr = ".1.3.6.1.2.1.1.1.0";

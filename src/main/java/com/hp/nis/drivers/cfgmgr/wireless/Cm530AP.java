@@ -40,7 +40,7 @@ public class Cm530AP extends CfgMgrDevDriverObj {
 
   private static final long TRY_PERIOD = 2000; // 2 seconds between attempts
 
-  private static final long INITIAL_WAIT = (long) 1000 * 10; // 10 seconds
+  private static final long INITIAL_WAIT = 1000 * 10; // 10 seconds
 
   /**
    * Retrieves the software configuration from the device.

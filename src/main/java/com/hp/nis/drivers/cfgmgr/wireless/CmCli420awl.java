@@ -544,7 +544,7 @@ public class CmCli420awl extends AbstractCli420aWireless {
             // After five tries the file is left in place.
             while (true) {
                 try {
-                    Thread.sleep(10000);
+                    Thread.sleep(DOWNLOAD_WAIT_MILLIS);
                 } catch (Exception e) {
                 }
                 if (f.delete())
@@ -730,7 +730,7 @@ public class CmCli420awl extends AbstractCli420aWireless {
             // After five tries the file is left in place.
             while (true) {
                 try {
-                    Thread.sleep(10000);
+                    Thread.sleep(DOWNLOAD_WAIT_MILLIS);
                 } catch (Exception e) {
                 }
                 if (f.delete())

@@ -213,7 +213,7 @@ public class CmCli420wl extends AbstractCli420Wireless
     {
       try
       {
-        Thread.sleep(10000);
+        Thread.sleep(DOWNLOAD_WAIT_MILLIS);
       }
       catch(Exception e)
       {

@@ -98,7 +98,7 @@ public class CmCli530AP extends AbstractCli530Wireless
         try {
           // The transfer finishes later; the device's hint to run "show copy" means the copy has
           // started and its status can be asked for.
-          cliResult = termPatternSet("copy startup-config tftp "+ hostAddress + " " + localFile,
+          cliResult = termPatternSet(CLI_CMD_SCAN_CONFIG + " " + hostAddress + " " + localFile,
                                      termPattern);
           trace(5,"CmCli530AP::getSwConfig"
               +" cliResult="+cliResult);
@@ -210,7 +210,7 @@ public class CmCli530AP extends AbstractCli530Wireless
       try {
         // The "y" answers the reboot confirmation prompt, which the second pattern is meant to
         // catch.
-        cliResult = termPatternSet("copy tftp startup-config " + hostName + " " + fileName  + "\ry", termPattern );
+        cliResult = termPatternSet(CLI_CMD_TFTP_STARTUP_CONFIG + " " + hostName + " " + fileName  + "\ry", termPattern );
         trace(5,"CmCli530AP::sendConfig"
             +" cliResult="+cliResult);
       } catch (Exception e) {
