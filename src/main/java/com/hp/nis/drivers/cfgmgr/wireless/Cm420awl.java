@@ -430,7 +430,7 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	 * letter case; otherwise, and on any exception, returns oldIpAddress trimmed.
 	 */
 	public String extractIpAddressFromCfg(String config, String oldIpAddress) {
-		String m_newIPAddress = null;
+		String newIPAddress = null;
 		
 	    Pattern pattern = Pattern.compile("[Dd][Hh][Cc][Pp]=[Ff][Aa][Ll][Ss][Ee]");
 	    boolean found = false;
@@ -449,19 +449,19 @@ public class Cm420awl extends CfgMgrDevDriverObj {
 	    			pattern = Pattern.compile("([0-9]+.[0-9]+.[0-9]+.[0-9]+)");
 	    			m = pattern.matcher(addPattern);
 	    			if (m.find()) {
-	    				m_newIPAddress = addPattern.substring(m.start(), m.end());
+	    				newIPAddress = addPattern.substring(m.start(), m.end());
 	    			}
 	    		}
 	    	}
 	    	
-	    	if(m_newIPAddress == null) {
-	    		m_newIPAddress = oldIpAddress;
+	    	if(newIPAddress == null) {
+	    		newIPAddress = oldIpAddress;
 	    	}
 	    } catch (Exception ex) {
-	    	m_newIPAddress = oldIpAddress;
+	    	newIPAddress = oldIpAddress;
 	    }
 	    
-	    return m_newIPAddress.trim();
+	    return newIPAddress.trim();
 	}
 	
 	
